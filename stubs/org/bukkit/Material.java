@@ -1,0 +1,11 @@
+// Stand-in for the Paper server API, written from what this plug-in calls.
+package org.bukkit;
+
+public enum Material {
+    AIR, STONE, DIAMOND, STONE_BUTTON, FEATHER, BLAZE_POWDER, LIGHTNING_ROD, FIREWORK_ROCKET,
+    BOOK, WRITTEN_BOOK, PAPER, CLOCK, COMPARATOR, NOTE_BLOCK, JUKEBOX, RED_BED, PLAYER_HEAD,
+    BLACK_STAINED_GLASS_PANE, LIME_CONCRETE, GRAY_CONCRETE, ENDER_EYE, ENDER_PEARL,
+    WHEAT, IRON_SWORD, NETHERITE_SWORD, SPYGLASS, GOLDEN_APPLE, IRON_AXE, PINK_TULIP, TNT;
+
+    public boolean isAir() { return this == AIR; }
+}

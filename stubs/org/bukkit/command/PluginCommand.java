@@ -1,0 +1,39 @@
+// Stand-in for the Paper server API, written from what MafiX calls; not the real server.
+package org.bukkit.command;
+
+import java.util.List;
+
+import org.bukkit.plugin.Plugin;
+
+/** A command declared in a plugin.yml, handed to its executor and tab completer. */
+public final class PluginCommand extends Command {
+
+    private final Plugin owner;
+    private CommandExecutor executor;
+    private TabCompleter completer;
+
+    public PluginCommand(String name, List<String> aliases, Plugin owner) {
+        super(name, aliases);
+        this.owner = owner;
+    }
+
+    public Plugin getPlugin() { return owner; }
+
+    /** The name and the aliases. */
+    public List<String> labels() {
+        List<String> all = new java.util.ArrayList<>(getAliases());
+        all.addFirst(getName());
+        return all;
+    }
+    public void setExecutor(CommandExecutor e) { executor = e; }
+    public void setTabCompleter(TabCompleter c) { completer = c; }
+
+    public boolean execute(CommandSender sender, String label, String[] args) {
+        return executor != null && executor.onCommand(sender, this, label, args);
+    }
+
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        List<String> out = completer == null ? null : completer.onTabComplete(sender, this, alias, args);
+        return out == null ? List.of() : out;
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the Paper server API, written from what MafiX calls; not the real server.
+package org.bukkit.configuration.file;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
+
+/** Root section that can be turned into text and back. */
+public abstract class FileConfiguration extends ConfigurationSection {
+
+    public abstract String saveToString();
+
+    /** Replaces the contents with the parsed text. */
+    public abstract void loadFromString(String contents) throws InvalidConfigurationException;
+
+    /** Writes UTF-8 text, creating parent folders. */
+    public void save(File file) throws IOException {
+        File dir = file.getAbsoluteFile().getParentFile();
+        if (dir != null) Files.createDirectories(dir.toPath());
+        Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
+    }
+}

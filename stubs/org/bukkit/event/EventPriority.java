@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API, written from what MafiX calls; not the real server.
+package org.bukkit.event;
+
+/** Handlers run in this order. */
+public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }

@@ -1,0 +1,18 @@
+// Stand-in for the Paper server API, written from what MafiX calls; not the real server.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+
+/** A rider getting off; every dismount here can be cancelled. */
+public class EntityDismountEvent extends EntityEvent {
+
+    private final Entity dismounted;
+
+    public EntityDismountEvent(Entity rider, Entity dismounted) {
+        super(rider);
+        this.dismounted = dismounted;
+    }
+
+    public Entity getDismounted() { return dismounted; }
+    public boolean isCancellable() { return true; }
+}

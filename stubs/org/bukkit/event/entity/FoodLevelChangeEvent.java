@@ -1,0 +1,9 @@
+// Stand-in for the Paper server API, written from what MafiX calls; not the real server.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+
+public class FoodLevelChangeEvent extends EntityEvent {
+
+    public FoodLevelChangeEvent(Entity entity) { super(entity); }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Paper server API, written from what MafiX calls; not the real server.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerSwapHandItemsEvent extends PlayerEvent {
+
+    public PlayerSwapHandItemsEvent(Player player) { super(player); }
+}
