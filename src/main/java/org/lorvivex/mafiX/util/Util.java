@@ -62,20 +62,20 @@ public final class Util {
 
     /** Проиграть звук игроку; пустой ключ — ничего. */
     public static void play(Player p, String key, Sound.Source source, float volume, float pitch) {
-        if (p == null || key == null || key.isBlank()) return;
+        if (key == null || key.isBlank()) return;
         p.playSound(Sound.sound(Key.key(key), source, volume, pitch));
     }
 
     /** Проиграть звук каждому из игроков. */
     public static void play(Collection<Player> players, String key, Sound.Source source, float volume, float pitch) {
-        if (players == null || key == null || key.isBlank()) return;
+        if (key == null || key.isBlank()) return;
         Sound sound = Sound.sound(Key.key(key), source, volume, pitch);
         for (Player p : players) p.playSound(sound);
     }
 
     /** Остановить звук у игрока; пустой ключ — ничего. */
     public static void stop(Player p, String key) {
-        if (p == null || key == null || key.isBlank()) return;
+        if (key == null || key.isBlank()) return;
         p.stopSound(SoundStop.named(Key.key(key)));
     }
 
