@@ -140,8 +140,7 @@ public final class Main {
     }
 
     private static ItemStack held(Player p) {
-        ItemStack it = p.getInventory().getItem(p.getInventory().getHeldItemSlot());
-        return it == null ? null : it;
+        return p.getInventory().getItem(p.getInventory().getHeldItemSlot());
     }
 
     private static void give(Player p, Material m, int count) {

@@ -1,14 +1,11 @@
 // Stand-in for the Paper server API, written from what MafiX calls; not the real server.
 package org.bukkit.entity;
 
-/** A display entity: only its look settings. */
+/** A display entity; its look settings show nothing here. */
 public class Display extends Entity {
 
     public enum Billboard { FIXED, VERTICAL, HORIZONTAL, CENTER }
 
-    private Billboard billboard = Billboard.FIXED;
-
-    public Billboard getBillboard() { return billboard; }
-    public void setBillboard(Billboard b) { billboard = b; }
+    public void setBillboard(Billboard b) { }
     public void setViewRange(float range) { }
 }

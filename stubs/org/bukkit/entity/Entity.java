@@ -21,10 +21,7 @@ public class Entity {
     private final List<Entity> passengers = new ArrayList<>();
     private Entity vehicle;
     private boolean removed;
-    private boolean persistent = true;
     private int fireTicks;
-    private TriState visualFire = TriState.NOT_SET;
-    private float fallDistance;
 
     public Entity() {
         this(UUID.randomUUID());
@@ -88,14 +85,11 @@ public class Entity {
         return !ev.isCancelled() && vehicle.removePassenger(this);
     }
 
-    public boolean isPersistent() { return persistent; }
-    public void setPersistent(boolean v) { persistent = v; }
+    public void setPersistent(boolean v) { }
     public int getFireTicks() { return fireTicks; }
     public void setFireTicks(int t) { fireTicks = t; }
-    public TriState getVisualFire() { return visualFire; }
-    public void setVisualFire(TriState v) { visualFire = v; }
-    public float getFallDistance() { return fallDistance; }
-    public void setFallDistance(float d) { fallDistance = d; }
+    public void setVisualFire(TriState v) { }
+    public void setFallDistance(float d) { }
     public void setGravity(boolean g) { }
     public void setInvulnerable(boolean v) { }
 

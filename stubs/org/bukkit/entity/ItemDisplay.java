@@ -7,9 +7,6 @@ public class ItemDisplay extends Display {
 
     public enum ItemDisplayTransform { NONE, HEAD, GUI, GROUND, FIXED }
 
-    private ItemStack item;
-
-    public ItemStack getItemStack() { return item; }
-    public void setItemStack(ItemStack i) { item = i; }
+    public void setItemStack(ItemStack i) { }
     public void setItemDisplayTransform(ItemDisplayTransform t) { }
 }

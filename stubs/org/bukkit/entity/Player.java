@@ -111,8 +111,6 @@ public class Player extends Entity implements CommandSender, InventoryHolder {
     @Override
     public void hideBossBar(BossBar bar) { bars.remove(bar); }
 
-    public Set<BossBar> bossBars() { return bars; }
-
     @Override
     public void playSound(Sound sound) { receive("звук", Component.text(sound.name().asString())); }
 

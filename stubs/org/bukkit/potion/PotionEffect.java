@@ -28,8 +28,6 @@ public final class PotionEffect implements ConfigurationSerializable {
     }
 
     public PotionEffectType getType() { return type; }
-    public int getDuration() { return duration; }
-    public int getAmplifier() { return amplifier; }
 
     @Override
     public Map<String, Object> serialize() {

@@ -15,8 +15,6 @@ public final class BukkitScheduler {
     private long now;
     private int ids;
 
-    public long currentTick() { return now; }
-
     public BukkitTask runTaskLater(Plugin plugin, Runnable r, long delay) {
         return add(plugin, r, delay, -1);
     }

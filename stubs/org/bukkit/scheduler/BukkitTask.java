@@ -21,8 +21,6 @@ public final class BukkitTask {
         this.period = period;
     }
 
-    public int getTaskId() { return id; }
-    public Plugin getOwner() { return owner; }
     public boolean isCancelled() { return cancelled; }
     public void cancel() { cancelled = true; }
 }

@@ -22,7 +22,6 @@ public final class Team {
     public String getName() { return name; }
     public Component prefix() { return prefix; }
     public void prefix(Component c) { prefix = c; }
-    public Set<String> getEntries() { return Set.copyOf(entries); }
     public boolean hasEntry(String e) { return entries.contains(e); }
 
     public void addEntry(String e) {

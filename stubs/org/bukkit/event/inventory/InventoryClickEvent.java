@@ -19,7 +19,6 @@ public class InventoryClickEvent extends InventoryDragEvent {
 
     public int getRawSlot() { return rawSlot; }
     public boolean isLeftClick() { return left; }
-    public boolean isRightClick() { return !left; }
 
     public Inventory getClickedInventory() {
         int top = getView().getTopInventory().getSize();
