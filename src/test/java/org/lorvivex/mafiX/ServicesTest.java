@@ -123,14 +123,22 @@ class ServicesTest {
     @Test
     void voiceInTurns(@TempDir Path dir) throws Exception {
         try (Table t = game(dir, "game.discussion-mode", "turns")) {
-            discussion(t);
-            List<String> first = talking(t);
+            // a civilian who leaves at night 1 is out of the muting from then on
+            until(t, () -> t.game().phase() == Phase.NIGHT);
+            String gone = t.game().participants().stream().filter(p -> !p.role().isMafia() && !p.name().equals("A")).findFirst().get().name();
+            t.run(gone + " /mafia leave");
+            until(t, () -> talking(t).size() == 2);
+            List<String> first = talking(t).stream().filter(n -> !n.equals(gone)).toList();
             assertEquals(1, first.size());
             assertTrue(t.got("A", "Говорит " + t.participant(first.get(0)).label()));
             t.run(first.get(0) + " /mafia skip");
-            List<String> next = talking(t);
+            List<String> next = talking(t).stream().filter(n -> !n.equals(gone)).toList();
             assertEquals(1, next.size());
             assertNotEquals(first, next);
+            until(t, () -> t.game().night() == 2);
+            assertEquals(List.of(gone), talking(t));
+            t.run("Admin /mafia arena disable");
+            assertEquals(FIVE, talking(t));
         }
     }
 

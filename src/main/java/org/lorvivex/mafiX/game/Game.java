@@ -725,7 +725,7 @@ public final class Game {
         mafiaSession = null;
         // Night targets are reset each night. doctorSelfHealNight is kept across nights.
         putanaTarget = healTarget = maniacTarget = donTarget = null;
-        for (Participant p : participants.values()) plugin.voice().setMuted(p.id(), true);
+        for (Participant p : present()) plugin.voice().setMuted(p.id(), true);
         updateHologram();
 
         narrator.say("night", () -> {
@@ -1107,13 +1107,13 @@ public final class Game {
         }
         speaker = p;
         // Only the current speaker is unmuted, and everyone else, the dead included, is muted.
-        for (Participant other : participants.values()) plugin.voice().setMuted(other.id(), other != p);
+        for (Participant other : present()) plugin.voice().setMuted(other.id(), other != p);
         broadcast("discussion.turn", "name", p.label());
         timer = new BossTimer(this, cfg().turnTime(), BossBar.Color.YELLOW,
                 rem -> lang().get("timer.turn", "name", p.label(), "time", Util.time(rem)),
                 this::onlinePlayers, () -> {
                     timer = null;
-                    plugin.voice().setMuted(p.id(), true);
+                    if (!p.left()) plugin.voice().setMuted(p.id(), true);
                     runTurns(order, i + 1);
                 }).start();
     }
@@ -1130,7 +1130,7 @@ public final class Game {
     private void afterDiscussion() {
         speaker = null;
         if (night == 1) {
-            for (Participant p : participants.values()) plugin.voice().setMuted(p.id(), true);
+            for (Participant p : present()) plugin.voice().setMuted(p.id(), true);
             broadcast("discussion.no-vote-first-day");
             startNight();
             return;
@@ -1140,7 +1140,7 @@ public final class Game {
 
     private void startVoting() {
         speaker = null;
-        for (Participant p : participants.values()) plugin.voice().setMuted(p.id(), true);
+        for (Participant p : present()) plugin.voice().setMuted(p.id(), true);
         phase = Phase.VOTING;
         updateHologram();
         narrator.say("voting", () -> {
@@ -1178,7 +1178,7 @@ public final class Game {
                     rem -> lang().get("timer.last-word", "name", r.label(), "time", Util.time(rem)),
                     this::onlinePlayers, () -> {
                         timer = null;
-                        plugin.voice().setMuted(r.id(), true);
+                        if (!r.left()) plugin.voice().setMuted(r.id(), true);
                         execute(r);
                     }).start();
         });
@@ -1400,6 +1400,7 @@ public final class Game {
                 if (pl != null) restore(p, pl);
                 plugin.games().unregister(p.id());
             }
+            plugin.voice().release(p.id());
             Seats.removeSeat(p);
             Seats.removeGhost(p);
         }
