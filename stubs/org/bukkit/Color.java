@@ -19,8 +19,6 @@ public final class Color {
         return new Color(rgb);
     }
 
-    public int asRGB() { return rgb; }
-
     @Override
     public boolean equals(Object o) { return o instanceof Color c && c.rgb == rgb; }
 

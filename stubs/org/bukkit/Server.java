@@ -43,6 +43,12 @@ public final class Server {
     public File root() { return root; }
     public void print(String line) { out.accept(line); }
 
+    /** Prints whether the server carried out a player's action or a plug-in cancelled it; true if carried out. */
+    public boolean report(Player p, String action, boolean cancelled) {
+        print(p.getName() + " [сервер] " + action + ": " + (cancelled ? "отменено плагином" : "выполнено"));
+        return !cancelled;
+    }
+
     public void log(String line) {
         log.add(line);
         print(line);

@@ -9,10 +9,6 @@ import org.bukkit.Bukkit;
 public final class ConsoleCommandSender implements CommandSender {
 
     @Override
-    public String getName() { return "CONSOLE"; }
-    @Override
-    public boolean isOp() { return true; }
-    @Override
     public boolean hasPermission(String perm) { return true; }
 
     @Override

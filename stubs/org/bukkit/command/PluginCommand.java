@@ -3,21 +3,13 @@ package org.bukkit.command;
 
 import java.util.List;
 
-import org.bukkit.plugin.Plugin;
-
 /** A command declared in a plugin.yml, handed to its executor and tab completer. */
 public final class PluginCommand extends Command {
 
-    private final Plugin owner;
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, List<String> aliases, Plugin owner) {
-        super(name, aliases);
-        this.owner = owner;
-    }
-
-    public Plugin getPlugin() { return owner; }
+    public PluginCommand(String name, List<String> aliases) { super(name, aliases); }
 
     /** The name and the aliases. */
     public List<String> labels() {

@@ -56,8 +56,6 @@ public class ConfigurationSection {
 
     public boolean isString(String path) { return get(path) instanceof String; }
 
-    public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
-
     /** Keys in insertion order; deep adds nested paths as "a.b". */
     public Set<String> getKeys(boolean deep) {
         Set<String> out = new LinkedHashSet<>();
@@ -93,19 +91,13 @@ public class ConfigurationSection {
         return scalar(v) ? String.valueOf(v) : def;
     }
 
-    public int getInt(String path) { return getInt(path, 0); }
-
     public int getInt(String path, int def) { return get(path) instanceof Number n ? n.intValue() : def; }
-
-    public long getLong(String path, long def) { return get(path) instanceof Number n ? n.longValue() : def; }
 
     public double getDouble(String path) { return getDouble(path, 0); }
 
     public double getDouble(String path, double def) {
         return get(path) instanceof Number n ? n.doubleValue() : def;
     }
-
-    public boolean getBoolean(String path) { return getBoolean(path, false); }
 
     public boolean getBoolean(String path, boolean def) { return get(path) instanceof Boolean b ? b : def; }
 

@@ -14,19 +14,35 @@ import de.maxhenkel.voicechat.Voicechat;
 import io.papermc.paper.event.player.AsyncChatEvent;
 import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.ItemDisplay;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.TextDisplay;
+import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.EntityPickupItemEvent;
+import org.bukkit.event.entity.FoodLevelChangeEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerDropItemEvent;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerResourcePackStatusEvent;
+import org.bukkit.event.player.PlayerSwapHandItemsEvent;
 import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.inventory.meta.SkullMeta;
 import org.bukkit.plugin.PluginManager;
 
 /**
@@ -88,21 +104,63 @@ public final class Main {
             case "say" -> {
                 Set<Audience> viewers = new HashSet<>(server.getOnlinePlayers());
                 Component msg = Component.text(rest(line, 2));
-                if (pm.callEvent(new AsyncChatEvent(p, viewers, msg)).isCancelled()) return;
+                if (pm.callEvent(new AsyncChatEvent(p, viewers)).isCancelled()) return;
                 for (Audience a : viewers) a.sendMessage(Component.text("<" + p.getName() + "> ").append(msg));
             }
-            case "tab" -> server.print(p.getName() + " [подсказки] " + pm.tabComplete(p, rest(line, 2)));
+            case "tab" -> {
+                // A bare command completes as a client does after its space: one empty argument.
+                String typed = rest(line, 2);
+                server.print(p.getName() + " [подсказки] " + pm.tabComplete(p, typed.contains(" ") ? typed : typed + " "));
+            }
             case "tp" -> p.teleport(new Location(p.getWorld(), num(w[2]), num(w[3]), num(w[4]),
                     w.length > 5 ? (float) num(w[5]) : 0, 0));
-            case "look" -> p.target(new Block(p.getWorld(), (int) num(w[2]), (int) num(w[3]), (int) num(w[4])));
-            case "click" -> pm.callEvent(new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, held(p),
-                    new Block(p.getWorld(), (int) num(w[2]), (int) num(w[3]), (int) num(w[4])), EquipmentSlot.HAND));
+            case "look" -> p.target(block(p, w));
+            case "click" -> pm.callEvent(new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, held(p), block(p, w), EquipmentSlot.HAND));
             case "use" -> {
                 p.getInventory().setHeldItemSlot(Integer.parseInt(w[2]));
                 pm.callEvent(new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, held(p), null, EquipmentSlot.HAND));
             }
-            case "menu" -> pm.callEvent(new InventoryClickEvent(p.getOpenInventory(), p, Integer.parseInt(w[2]),
-                    w.length < 4 || !w[3].equals("right")));
+            case "menu", "drag" -> {
+                InventoryView v = p.getOpenInventory();
+                int slot = Integer.parseInt(w[2]);
+                Event e = what.equals("drag") ? new InventoryDragEvent(v, p)
+                        : new InventoryClickEvent(v, p, slot, w.length < 4 || !w[3].equals("right"));
+                if (done(p, (what.equals("drag") ? "перетаскивание в слот " : "клик в слоте ") + slot, e)) {
+                    // The cursor's item goes into the slot, the slot's onto the cursor.
+                    ItemStack old = v.getInventory(slot).getItem(v.convertSlot(slot));
+                    v.getInventory(slot).setItem(v.convertSlot(slot), p.getItemOnCursor());
+                    p.setItemOnCursor(old);
+                }
+            }
+            case "hurt" -> {
+                if (done(p, "урон", new EntityDamageEvent(p))) p.setHealth(Math.max(0, p.getHealth() - 1));
+            }
+            case "hunger" -> {
+                if (done(p, "голод", new FoodLevelChangeEvent(p))) p.setFoodLevel(Math.max(0, p.getFoodLevel() - 1));
+            }
+            case "drop" -> {
+                if (done(p, "выброс", new PlayerDropItemEvent(p))) takeOne(p);
+            }
+            case "place" -> {
+                if (done(p, "установка блока " + rest(line, 2), new BlockPlaceEvent(p))) takeOne(p);
+            }
+            case "break" -> done(p, "слом блока " + rest(line, 2), new BlockBreakEvent(p));
+            case "swap" -> {
+                if (done(p, "смена рук", new PlayerSwapHandItemsEvent(p))) {
+                    PlayerInventory inv = p.getInventory();
+                    ItemStack main = held(p);
+                    inv.setItem(inv.getHeldItemSlot(), inv.getItem(40));
+                    inv.setItem(40, main);
+                }
+            }
+            case "pickup" -> {
+                // An item of that material lying at the player's feet.
+                Material m = Material.valueOf(w[2].toUpperCase());
+                if (done(p, "подбор " + m, new EntityPickupItemEvent(p))) give(p, m, 1);
+            }
+            case "touch" -> done(p, "касание " + player(w[2]).getName(), new PlayerInteractEntityEvent(p));
+            // Sneaking gets a seated player off; leaveVehicle fires the dismount event.
+            case "sneak" -> server.report(p, "спешивание", p.getVehicle() != null && !p.leaveVehicle());
             case "pack" -> {
                 UUID id = p.packs().keySet().stream().findFirst().orElse(null);
                 pm.callEvent(new PlayerResourcePackStatusEvent(p, id, w[2].equals("loaded")
@@ -114,8 +172,14 @@ public final class Main {
                 for (int i = 0; i < items.length; i++) {
                     if (items[i] != null) server.print(p.getName() + " [инвентарь] " + i + ": " + describe(items[i]));
                 }
+                if (p.getItemOnCursor() != null) server.print(p.getName() + " [инвентарь] курсор: " + describe(p.getItemOnCursor()));
             }
             case "status" -> status(p);
+            case "see" -> {
+                for (Entity e : p.getWorld().getEntities()) {
+                    if (e != p && p.canSee(e)) server.print(p.getName() + " [видит] " + seen(e));
+                }
+            }
             case "talk" -> server.print(p.getName() + " [голос] " + (voice == null ? "голосового чата нет"
                     : voice.talk(p) ? "прошёл" : "отброшен"));
             default -> server.print("Непонятная строка: " + line);
@@ -132,15 +196,43 @@ public final class Main {
                 + ", не видит:" + (hidden.isEmpty() ? " никого" : hidden));
     }
 
+    /** What a client shows of an entity: its kind and place, a display's text or item. */
+    private static String seen(Entity e) {
+        String what = e instanceof Player o ? o.getName()
+                : e instanceof TextDisplay t
+                        ? "«" + PlainTextComponentSerializer.plainText().serialize(t.text()).replace("\n", " / ") + "»"
+                : e instanceof ItemDisplay d && d.getItemStack() != null ? describe(d.getItemStack()) : "";
+        return e.getClass().getSimpleName() + " " + e.getLocation() + (what.isEmpty() ? "" : " " + what);
+    }
+
     private static String describe(ItemStack it) {
         String name = it.hasItemMeta() && it.getItemMeta().displayName() != null
                 ? net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer.plainText()
                         .serialize(it.getItemMeta().displayName()) : "";
-        return it.getType() + " x" + it.getAmount() + (name.isEmpty() ? "" : " «" + name + "»");
+        String owner = it.getItemMeta() instanceof SkullMeta s && s.getPlayerProfile() != null
+                ? " (" + s.getPlayerProfile().getName() + ")" : "";
+        return it.getType() + " x" + it.getAmount() + owner + (name.isEmpty() ? "" : " «" + name + "»");
     }
 
     private static ItemStack held(Player p) {
         return p.getInventory().getItem(p.getInventory().getHeldItemSlot());
+    }
+
+    /** The held stack loses one item. */
+    private static void takeOne(Player p) {
+        ItemStack it = held(p);
+        if (it == null) return;
+        it.setAmount(it.getAmount() - 1);
+        p.getInventory().setItem(p.getInventory().getHeldItemSlot(), it);
+    }
+
+    /** Fires the event of a player's action and prints its outcome; true when carried out. */
+    private boolean done(Player p, String action, Event e) {
+        return server.report(p, action, server.getPluginManager().callEvent(e).isCancelled());
+    }
+
+    private static Block block(Player p, String[] w) {
+        return new Block(p.getWorld(), (int) num(w[2]), (int) num(w[3]), (int) num(w[4]));
     }
 
     private static void give(Player p, Material m, int count) {

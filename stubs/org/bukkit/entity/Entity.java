@@ -80,7 +80,7 @@ public class Entity {
     /** Fires EntityDismountEvent; a cancelled event keeps the rider seated. */
     public boolean leaveVehicle() {
         if (vehicle == null) return false;
-        EntityDismountEvent ev = new EntityDismountEvent(this, vehicle);
+        EntityDismountEvent ev = new EntityDismountEvent(this);
         Bukkit.getPluginManager().callEvent(ev);
         return !ev.isCancelled() && vehicle.removePassenger(this);
     }

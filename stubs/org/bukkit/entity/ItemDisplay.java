@@ -7,6 +7,9 @@ public class ItemDisplay extends Display {
 
     public enum ItemDisplayTransform { NONE, HEAD, GUI, GROUND, FIXED }
 
-    public void setItemStack(ItemStack i) { }
+    private ItemStack item;
+
+    public ItemStack getItemStack() { return item; }
+    public void setItemStack(ItemStack i) { item = i == null ? null : i.clone(); }
     public void setItemDisplayTransform(ItemDisplayTransform t) { }
 }

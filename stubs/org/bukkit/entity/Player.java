@@ -40,7 +40,7 @@ import org.bukkit.potion.PotionEffectType;
 
 /**
  * A connected player. What the player receives is kept in {@link #received()} as plain text
- * lines ("чат: ...", "титул: ...", "звук: ...") and printed by the server, sounds excepted.
+ * lines ("чат: ...", "титул: ...", "звук: ...") and printed by the server.
  */
 public class Player extends Entity implements CommandSender, InventoryHolder {
 
@@ -78,7 +78,6 @@ public class Player extends Entity implements CommandSender, InventoryHolder {
     private void receive(String kind, Component c) {
         String text = PlainTextComponentSerializer.plainText().serialize(c);
         received.add(kind + ": " + text);
-        if (kind.equals("звук") || kind.equals("стоп")) return;
         // The subtitle task repeats the same action bar every half second; it is printed once.
         if (kind.equals("действие")) {
             if (text.equals(lastBar)) return;
@@ -140,12 +139,9 @@ public class Player extends Entity implements CommandSender, InventoryHolder {
 
     // ---- identity and permissions ----
 
-    @Override
     public String getName() { return name; }
     public boolean isOnline() { return online; }
     public void online(boolean v) { online = v; }
-    @Override
-    public boolean isOp() { return op; }
     public void setOp(boolean v) { op = v; }
 
     @Override
@@ -153,7 +149,7 @@ public class Player extends Entity implements CommandSender, InventoryHolder {
         return Bukkit.getPluginManager().permitted(perm, op);
     }
 
-    public PlayerProfile getPlayerProfile() { return new PlayerProfile(getUniqueId(), name); }
+    public PlayerProfile getPlayerProfile() { return new PlayerProfile(name); }
     public void saveData() { }
 
     // ---- inventory ----
@@ -165,12 +161,12 @@ public class Player extends Entity implements CommandSender, InventoryHolder {
     public void updateInventory() { }
 
     public InventoryView getOpenInventory() {
-        return view != null ? view : new InventoryView(crafting, inventory, crafting.title());
+        return view != null ? view : new InventoryView(crafting, inventory);
     }
 
     /** Only a menu of its own is shown: its title and item names. */
     public InventoryView openInventory(Inventory inv) {
-        view = new InventoryView(inv, inventory, inv.title());
+        view = new InventoryView(inv, inventory);
         Component line = inv.title();
         for (int i = 0; i < inv.getSize(); i++) {
             ItemStack it = inv.getItem(i);

@@ -2,4 +2,4 @@
 package org.bukkit.event;
 
 /** Handlers run in this order. */
-public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }
+public enum EventPriority { LOWEST, NORMAL, HIGH, HIGHEST, MONITOR }

@@ -1,4 +1,4 @@
 // Stand-in for the Paper server API, written from what this plug-in calls.
 package org.bukkit.inventory;
 
-public enum EquipmentSlot { HAND, OFF_HAND, FEET, LEGS, CHEST, HEAD }
+public enum EquipmentSlot { HAND }

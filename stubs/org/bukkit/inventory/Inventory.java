@@ -37,13 +37,6 @@ public class Inventory {
         for (int i = 0; i < items.length; i++) setItem(i, i < contents.length ? contents[i] : null);
     }
 
-    public boolean isEmpty() {
-        for (ItemStack it : items) if (it != null) return false;
-        return true;
-    }
-
-    public InventoryHolder getHolder() { return holder; }
-
     public InventoryHolder getHolder(boolean useSnapshot) { return holder; }
 
     public Component title() { return title; }

@@ -1,20 +1,22 @@
 // Stand-in for the Paper server API, written from what this plug-in calls.
 package org.bukkit.inventory;
 
-import net.kyori.adventure.text.Component;
-
 public class InventoryView {
     private final Inventory top;
     private final Inventory bottom;
-    private final Component title;
 
-    public InventoryView(Inventory top, Inventory bottom, Component title) {
+    public InventoryView(Inventory top, Inventory bottom) {
         this.top = top;
         this.bottom = bottom;
-        this.title = title;
     }
 
     public Inventory getTopInventory() { return top; }
-    public Inventory getBottomInventory() { return bottom; }
-    public Component title() { return title; }
+
+    /** Raw slots are the top inventory's slots first, then the bottom one's; null below 0. */
+    public Inventory getInventory(int rawSlot) {
+        return rawSlot < 0 ? null : rawSlot < top.getSize() ? top : bottom;
+    }
+
+    /** The slot in the inventory of that raw slot. */
+    public int convertSlot(int rawSlot) { return rawSlot < top.getSize() ? rawSlot : rawSlot - top.getSize(); }
 }

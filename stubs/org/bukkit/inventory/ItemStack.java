@@ -52,12 +52,6 @@ public class ItemStack implements Cloneable {
         };
     }
 
-    /** Stores a copy; null removes the meta. */
-    public boolean setItemMeta(ItemMeta meta) {
-        this.meta = meta == null ? null : meta.clone();
-        return true;
-    }
-
     public boolean editMeta(Consumer<? super ItemMeta> editor) { return editMeta(ItemMeta.class, editor); }
 
     /** false (and nothing done) when the meta is not of that class. */

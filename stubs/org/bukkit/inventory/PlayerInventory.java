@@ -2,7 +2,6 @@
 package org.bukkit.inventory;
 
 import net.kyori.adventure.text.Component;
-import org.bukkit.Material;
 
 /** Slots 0-8 hotbar, 9-35 storage, 36-39 armour, 40 off hand. */
 public class PlayerInventory extends Inventory {
@@ -16,10 +15,4 @@ public class PlayerInventory extends Inventory {
     }
 
     public int getHeldItemSlot() { return held; }
-
-    /** Never null: an empty hand is an AIR stack. */
-    public ItemStack getItemInMainHand() {
-        ItemStack it = getItem(held);
-        return it == null ? new ItemStack(Material.AIR, 0) : it;
-    }
 }

@@ -25,13 +25,7 @@ public class PersistentDataContainer {
         return type.getComplexType().isInstance(values.get(key));
     }
 
-    public boolean has(NamespacedKey key) { return values.containsKey(key); }
-
-    public void remove(NamespacedKey key) { values.remove(key); }
-
     public Set<NamespacedKey> getKeys() { return new LinkedHashSet<>(values.keySet()); }
-
-    public boolean isEmpty() { return values.isEmpty(); }
 
     /** Copies every entry into other; existing keys there are kept unless replace is set. */
     public void copyTo(PersistentDataContainer other, boolean replace) {

@@ -1,13 +1,11 @@
 // Stand-in for the Paper server API, written from what MafiX calls; not the real server.
 package org.bukkit.plugin;
 
-import java.io.File;
 import java.util.logging.Logger;
 
 public interface Plugin {
 
     String getName();
-    File getDataFolder();
     Logger getLogger();
     boolean isEnabled();
     void onEnable();

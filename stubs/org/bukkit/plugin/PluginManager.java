@@ -61,7 +61,7 @@ public final class PluginManager {
             Object a = c.getValue() instanceof Map<?, ?> m ? m.get("aliases") : null;
             List<String> aliases = a instanceof List<?> l ? l.stream().map(String::valueOf).toList()
                     : a == null ? List.of() : List.of(String.valueOf(a));
-            PluginCommand cmd = new PluginCommand(c.getKey(), aliases, plugin);
+            PluginCommand cmd = new PluginCommand(c.getKey(), aliases);
             plugin.addCommand(cmd);
             for (String label : cmd.labels()) {
                 commands.put(label, cmd);

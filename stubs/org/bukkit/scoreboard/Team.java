@@ -11,7 +11,6 @@ public final class Team {
     private final Scoreboard board;
     private final String name;
     private final Set<String> entries = new LinkedHashSet<>();
-    private Component prefix = Component.empty();
     private boolean registered = true;
 
     Team(Scoreboard board, String name) {
@@ -20,8 +19,8 @@ public final class Team {
     }
 
     public String getName() { return name; }
-    public Component prefix() { return prefix; }
-    public void prefix(Component c) { prefix = c; }
+    /** The prefix shows nothing here. */
+    public void prefix(Component c) { }
     public boolean hasEntry(String e) { return entries.contains(e); }
 
     public void addEntry(String e) {

@@ -6,15 +6,11 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import org.bukkit.configuration.ConfigurationSection;
-import org.bukkit.configuration.InvalidConfigurationException;
 
 /** Root section that can be turned into text and back. */
 public abstract class FileConfiguration extends ConfigurationSection {
 
     public abstract String saveToString();
-
-    /** Replaces the contents with the parsed text. */
-    public abstract void loadFromString(String contents) throws InvalidConfigurationException;
 
     /** Writes UTF-8 text, creating parent folders. */
     public void save(File file) throws IOException {

@@ -44,7 +44,7 @@ public class YamlConfiguration extends FileConfiguration {
         return s.equals("{}\n") ? "" : s;
     }
 
-    @Override
+    /** Replaces the contents with the parsed text. */
     public void loadFromString(String contents) throws InvalidConfigurationException {
         Object root;
         try {

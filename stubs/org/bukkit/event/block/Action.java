@@ -1,4 +1,4 @@
 // Stand-in for the Paper server API, written from what MafiX calls; not the real server.
 package org.bukkit.event.block;
 
-public enum Action { LEFT_CLICK_BLOCK, RIGHT_CLICK_BLOCK, LEFT_CLICK_AIR, RIGHT_CLICK_AIR, PHYSICAL }
+public enum Action { RIGHT_CLICK_BLOCK, RIGHT_CLICK_AIR }

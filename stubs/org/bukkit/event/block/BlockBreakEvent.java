@@ -1,20 +1,14 @@
 // Stand-in for the Paper server API, written from what MafiX calls; not the real server.
 package org.bukkit.event.block;
 
-import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 
 public class BlockBreakEvent extends Event {
 
-    private final Block block;
     private final Player player;
 
-    public BlockBreakEvent(Block block, Player player) {
-        this.block = block;
-        this.player = player;
-    }
+    public BlockBreakEvent(Player player) { this.player = player; }
 
-    public Block getBlock() { return block; }
     public Player getPlayer() { return player; }
 }

@@ -6,13 +6,7 @@ import org.bukkit.entity.Entity;
 /** A rider getting off; every dismount here can be cancelled. */
 public class EntityDismountEvent extends EntityEvent {
 
-    private final Entity dismounted;
+    public EntityDismountEvent(Entity rider) { super(rider); }
 
-    public EntityDismountEvent(Entity rider, Entity dismounted) {
-        super(rider);
-        this.dismounted = dismounted;
-    }
-
-    public Entity getDismounted() { return dismounted; }
     public boolean isCancellable() { return true; }
 }

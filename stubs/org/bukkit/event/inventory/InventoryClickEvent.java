@@ -6,7 +6,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 
 /** A click on a raw slot of a view: slots of the top inventory first, then the bottom one. */
-public class InventoryClickEvent extends InventoryDragEvent {
+public class InventoryClickEvent extends InventoryInteractEvent {
 
     private final int rawSlot;
     private final boolean left;
@@ -20,9 +20,5 @@ public class InventoryClickEvent extends InventoryDragEvent {
     public int getRawSlot() { return rawSlot; }
     public boolean isLeftClick() { return left; }
 
-    public Inventory getClickedInventory() {
-        int top = getView().getTopInventory().getSize();
-        if (rawSlot < 0) return null;
-        return rawSlot < top ? getView().getTopInventory() : getView().getBottomInventory();
-    }
+    public Inventory getClickedInventory() { return getView().getInventory(rawSlot); }
 }

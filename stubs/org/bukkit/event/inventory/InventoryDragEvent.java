@@ -2,19 +2,9 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.Event;
 import org.bukkit.inventory.InventoryView;
 
-public class InventoryDragEvent extends Event {
+public class InventoryDragEvent extends InventoryInteractEvent {
 
-    private final InventoryView view;
-    private final Player who;
-
-    public InventoryDragEvent(InventoryView view, Player who) {
-        this.view = view;
-        this.who = who;
-    }
-
-    public InventoryView getView() { return view; }
-    public Player getWhoClicked() { return who; }
+    public InventoryDragEvent(InventoryView view, Player who) { super(view, who); }
 }

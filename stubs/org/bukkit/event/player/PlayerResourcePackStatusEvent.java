@@ -8,7 +8,7 @@ import org.bukkit.entity.Player;
 /** The client's answer to a resource pack offer. */
 public class PlayerResourcePackStatusEvent extends PlayerEvent {
 
-    public enum Status { SUCCESSFULLY_LOADED, DECLINED, FAILED_DOWNLOAD, ACCEPTED, DOWNLOADED, INVALID_URL, FAILED_RELOAD, DISCARDED }
+    public enum Status { SUCCESSFULLY_LOADED, DECLINED, FAILED_DOWNLOAD, INVALID_URL, FAILED_RELOAD, DISCARDED }
 
     private final UUID id;
     private final Status status;

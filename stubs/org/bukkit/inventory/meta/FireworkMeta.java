@@ -7,7 +7,6 @@ import org.bukkit.FireworkEffect;
 
 public class FireworkMeta extends ItemMeta {
     private List<FireworkEffect> effects = new ArrayList<>();
-    private int power;
 
     public FireworkMeta() {}
 
@@ -18,13 +17,10 @@ public class FireworkMeta extends ItemMeta {
 
     public List<FireworkEffect> getEffects() { return new ArrayList<>(effects); }
 
-    /** Flight power, 0 to 255. */
+    /** Flight power, 0 to 255; rockets do not fly here. */
     public void setPower(int power) {
         if (power < 0 || power > 255) throw new IllegalArgumentException("power " + power);
-        this.power = power;
     }
-
-    public int getPower() { return power; }
 
     @Override
     public FireworkMeta clone() {

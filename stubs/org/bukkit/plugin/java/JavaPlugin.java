@@ -64,7 +64,6 @@ public abstract class JavaPlugin implements Plugin {
     public boolean isEnabled() { return enabled; }
     @Override
     public String getName() { return name; }
-    @Override
     public File getDataFolder() { return dataFolder; }
     @Override
     public Logger getLogger() { return logger; }

@@ -7,19 +7,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
-import org.bukkit.block.Block;
+import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Event;
-import org.bukkit.event.block.BlockBreakEvent;
-import org.bukkit.event.block.BlockPlaceEvent;
-import org.bukkit.event.entity.EntityDamageEvent;
-import org.bukkit.event.entity.FoodLevelChangeEvent;
-import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.player.PlayerDropItemEvent;
-import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lorvivex.mafiX.game.GameState;
@@ -78,28 +72,31 @@ class PluginTest {
     void protectsParticipantsOnly(@TempDir Path dir) throws Exception {
         try (Table t = new Table(dir)) {
             t.arena(3);
-            t.join("A");
-            Player a = t.player("A"), o = t.player("Admin");
-            Block b = new Block(a.getWorld(), 1, 64, 1);
-            for (Player p : List.of(a, o)) {
-                List<Event> events = List.of(new EntityDamageEvent(p), new FoodLevelChangeEvent(p),
-                        new PlayerDropItemEvent(p), new InventoryClickEvent(p.getOpenInventory(), p, 0, true),
-                        new BlockBreakEvent(b, p), new BlockPlaceEvent(b, p),
-                        new PlayerInteractEntityEvent(p, p == a ? o : a));
-                for (Event e : events) {
-                    t.server.getPluginManager().callEvent(e);
-                    assertEquals(p == a, e.isCancelled(), p.getName() + " " + e.getClass().getSimpleName());
+            t.join("A", "B");
+            t.run("A /spawn", "Admin /spawn", "B /mafix leave", "B /spawn");
+            assertTrue(t.got("A", BLOCKED));
+            assertFalse(t.got("Admin", BLOCKED) || t.got("B", BLOCKED));
+            List<String> out = new ArrayList<>();
+            t.server.out = out::add;
+            // A sits at the table; Admin never joined, B has left
+            for (String n : List.of("A", "Admin", "B")) {
+                Player p = t.player(n);
+                boolean in = n.equals("A");
+                t.run("give " + n + " STONE 3");
+                byte[] items = ItemStack.serializeItemsAsBytes(p.getInventory().getContents());
+                for (String a : List.of("hurt", "hunger", "drop", "place 1 64 1", "break 1 64 1", "swap",
+                        "pickup DIAMOND", "menu 5", "drag 6", "touch " + (in ? "B" : "A"), "sneak")) t.run(n + " " + a);
+                assertEquals(11, out.stream().filter(l -> l.startsWith(n + " [сервер] ")
+                        && l.endsWith(in ? "отменено плагином" : "выполнено")).count(), n);
+                assertEquals(in ? 40 : 38, p.getHealth() + p.getFoodLevel(), n);
+                if (in) {
+                    assertNotNull(p.getVehicle());
+                    assertArrayEquals(items, ItemStack.serializeItemsAsBytes(p.getInventory().getContents()));
+                } else { // stones: one dropped, one placed, one swapped; the diamond clicked and dragged to 1
+                    assertEquals(1, p.getInventory().getItem(40).getAmount(), n);
+                    assertEquals(Material.DIAMOND, p.getInventory().getItem(1).getType(), n);
                 }
             }
-            assertNotNull(a.getVehicle());
-            assertFalse(a.leaveVehicle());
-            assertNotNull(a.getVehicle());
-            t.run("A /spawn", "Admin /spawn");
-            assertTrue(t.got("A", BLOCKED));
-            assertFalse(t.got("Admin", BLOCKED));
-            t.run("A /mafix leave");
-            assertNull(t.participant("A"));
-            assertEquals(1, t.got("A").stream().filter(l -> l.contains(BLOCKED)).count());
         }
     }
 

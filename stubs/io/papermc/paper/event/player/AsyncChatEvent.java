@@ -4,22 +4,18 @@ package io.papermc.paper.event.player;
 import java.util.Set;
 
 import net.kyori.adventure.audience.Audience;
-import net.kyori.adventure.text.Component;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerEvent;
 
-/** A chat line and the audiences that will see it. */
+/** A chat line's audiences, the ones that will see it. */
 public class AsyncChatEvent extends PlayerEvent {
 
     private final Set<Audience> viewers;
-    private final Component message;
 
-    public AsyncChatEvent(Player player, Set<Audience> viewers, Component message) {
+    public AsyncChatEvent(Player player, Set<Audience> viewers) {
         super(player);
         this.viewers = viewers;
-        this.message = message;
     }
 
     public Set<Audience> viewers() { return viewers; }
-    public Component message() { return message; }
 }
