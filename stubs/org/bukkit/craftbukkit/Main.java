@@ -207,8 +207,7 @@ public final class Main {
 
     private static String describe(ItemStack it) {
         String name = it.hasItemMeta() && it.getItemMeta().displayName() != null
-                ? net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer.plainText()
-                        .serialize(it.getItemMeta().displayName()) : "";
+                ? PlainTextComponentSerializer.plainText().serialize(it.getItemMeta().displayName()) : "";
         String owner = it.getItemMeta() instanceof SkullMeta s && s.getPlayerProfile() != null
                 ? " (" + s.getPlayerProfile().getName() + ")" : "";
         return it.getType() + " x" + it.getAmount() + owner + (name.isEmpty() ? "" : " «" + name + "»");
