@@ -113,12 +113,17 @@ public class YamlConfiguration extends FileConfiguration {
         }
     }
 
+    /** Replaces the contents with the file's text; a missing or damaged file throws. */
+    public void load(File file) throws IOException, InvalidConfigurationException {
+        loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8));
+    }
+
     /** Missing or unreadable file gives an empty configuration. */
     public static YamlConfiguration loadConfiguration(File file) {
         YamlConfiguration y = new YamlConfiguration();
         if (!file.isFile()) return y;
         try {
-            y.loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8));
+            y.load(file);
         } catch (IOException | InvalidConfigurationException e) {
             Logger.getLogger("YamlConfiguration").warning("Cannot load " + file + ": " + e.getMessage());
         }

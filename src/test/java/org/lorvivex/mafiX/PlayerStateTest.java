@@ -2,6 +2,7 @@ package org.lorvivex.mafiX;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -195,6 +196,12 @@ class PlayerStateTest {
             assertBack(a);
             assertFalse(s.has(a.getUniqueId()));
             assertFalse(s.restoreIfPresent(a));
+            // a damaged file changes nothing and stays
+            assertTrue(s.save(a));
+            Files.writeString(s.file(a.getUniqueId()).toPath(), "inventory: [");
+            assertFalse(s.restoreIfPresent(a));
+            assertBack(a);
+            assertTrue(s.has(a.getUniqueId()));
         }
     }
 }

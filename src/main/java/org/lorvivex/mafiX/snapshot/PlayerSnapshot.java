@@ -11,6 +11,7 @@ import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
@@ -57,8 +58,10 @@ public final class PlayerSnapshot {
     }
 
     /** @param file the snapshot file to restore from. */
-    public static void restore(Player p, File file) {
-        YamlConfiguration y = YamlConfiguration.loadConfiguration(file);
+    public static void restore(Player p, File file) throws IOException, InvalidConfigurationException {
+        YamlConfiguration y = new YamlConfiguration();
+        // A damaged file throws here, before anything is applied, so the store keeps it.
+        y.load(file);
 
         Location loc = Util.readLocation(y, "location");
         if (loc != null) {

@@ -76,7 +76,7 @@ public final class SnapshotStore {
                     + " оставлен на диске — вернётся при следующем входе.");
             return false;
         }
-        // The file is deleted only after a successful restore and save.
+        // The file is deleted only after a successful restore.
         try {
             PlayerSnapshot.restore(p, f);
         } catch (Exception e) {
@@ -91,10 +91,9 @@ public final class SnapshotStore {
             p.saveData();
         } catch (Exception e) {
             plugin.getLogger().severe("Не удалось сохранить данные игрока " + p.getName()
-                    + " после восстановления — файл снимка оставлен: " + e);
-            // The player is already restored in memory, so this counts as success; the kept file
-            // is applied again on the next call.
-            return true;
+                    + " после восстановления: " + e);
+            // The player is already restored in memory, so this counts as success: the file is
+            // deleted below and not applied again over later progress.
         }
         // A file that cannot be deleted is only logged; has() keeps reporting it.
         if (!f.delete()) {
