@@ -34,8 +34,8 @@ public final class Narrator {
     private final Deque<Entry> queue = new ArrayDeque<>();
     private boolean busy;
     /**
-     * clear() bumps this. A scheduled end-of-line callback compares its captured value so it does
-     * not restart the chain after the queue was dropped.
+     * clear() bumps this. A scheduled end-of-line callback compares its captured value so a
+     * dropped line neither touches a newer one nor restarts the chain.
      */
     private int generation;
     private String currentSound;
@@ -95,13 +95,15 @@ public final class Narrator {
 
         int gen = generation;
         game.later(duration * 20L, () -> {
+            // The line was dropped by clear(): its follow-up does not run.
+            if (gen != generation) return;
             if (subtitleTask != null) subtitleTask.cancel();
             subtitleTask = null;
             currentSound = null;
             // Tension-clip spots never chain another clip, so the continue path cannot loop.
             if (!allowsContinue(e.key) || RANDOM.nextDouble() >= MafiX.get().cfg().narratorContinueChance()) {
                 if (e.then != null) e.then.run();
-                // Skipped when clear() ran during the line or inside its follow-up.
+                // Skipped when clear() ran inside the follow-up.
                 if (gen == generation) next();
                 return;
             }

@@ -259,7 +259,8 @@ class GameFlowTest {
 
     @Test
     void narratorAndMusic(@TempDir Path dir) throws Exception { // job 15
-        try (Table t = table(dir, "narrator.rules.voice2.text", "Слово второго голоса.",
+        try (Table t = table(dir, "narrator.rules.voice2.text", "Слово второго голоса.", "narrator.old.duration", 2,
+                "narrator.new.duration", 4, "narrator.new.text", "Новая реплика.",
                 "music.playlist", List.of(Map.of("sound", "t:one", "duration", 2), Map.of("sound", "t:two", "duration", 2)))) {
             t.arena(4);
             t.join("A", "B", "C", "D");
@@ -280,6 +281,20 @@ class GameFlowTest {
             t.seconds(10);
             assertEquals(heard, count(t, "A", "звук:"));
             assertTrue(count(t, "B", "звук: t:") > other);
+            // a line dropped by clear() leaves the next one alone
+            Narrator n = new Narrator(t.game());
+            boolean[] ran = new boolean[2];
+            n.say("old", () -> ran[0] = true);
+            t.seconds(1);
+            n.clear();
+            n.say("new", () -> ran[1] = true);
+            t.seconds(1.5);
+            long shown = count(t, "B", "действие: Новая реплика.");
+            t.seconds(1);
+            assertFalse(ran[0]);
+            assertTrue(count(t, "B", "действие: Новая реплика.") > shown);
+            t.seconds(2);
+            assertTrue(ran[1]);
         }
     }
 }
