@@ -12,6 +12,8 @@ import java.util.function.Consumer;
 
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -68,13 +70,13 @@ public final class Server {
         if (online.containsKey(p.getUniqueId())) return p;
         p.online(true);
         online.put(p.getUniqueId(), p);
-        plugins.callEvent(new org.bukkit.event.player.PlayerJoinEvent(p));
+        plugins.callEvent(new PlayerJoinEvent(p));
         return p;
     }
 
     public void quit(Player p) {
         if (!online.containsKey(p.getUniqueId())) return;
-        plugins.callEvent(new org.bukkit.event.player.PlayerQuitEvent(p));
+        plugins.callEvent(new PlayerQuitEvent(p));
         if (p.getVehicle() != null) p.getVehicle().removePassenger(p);
         p.closeInventory();
         online.remove(p.getUniqueId());

@@ -7,6 +7,8 @@ import java.util.function.Consumer;
 
 import de.maxhenkel.voicechat.api.BukkitVoicechatService;
 import de.maxhenkel.voicechat.api.VoicechatApi;
+import de.maxhenkel.voicechat.api.VoicechatPlugin;
+import de.maxhenkel.voicechat.api.events.EventRegistration;
 import de.maxhenkel.voicechat.api.events.MicrophonePacketEvent;
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -28,9 +30,9 @@ public final class Voicechat extends JavaPlugin implements BukkitVoicechatServic
 
     @Override
     @SuppressWarnings("unchecked")
-    public void registerPlugin(de.maxhenkel.voicechat.api.VoicechatPlugin plugin) {
+    public void registerPlugin(VoicechatPlugin plugin) {
         plugin.initialize(this);
-        plugin.registerEvents(new de.maxhenkel.voicechat.api.events.EventRegistration() {
+        plugin.registerEvents(new EventRegistration() {
             @Override
             public <T> void registerEvent(Class<T> type, Consumer<T> handler) {
                 if (type == MicrophonePacketEvent.class) microphone.add((Consumer<MicrophonePacketEvent>) handler);

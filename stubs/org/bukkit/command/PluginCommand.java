@@ -1,6 +1,7 @@
 // Stand-in for the Paper server API, written from what MafiX calls; not the real server.
 package org.bukkit.command;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** A command declared in a plugin.yml, handed to its executor and tab completer. */
@@ -13,7 +14,7 @@ public final class PluginCommand extends Command {
 
     /** The name and the aliases. */
     public List<String> labels() {
-        List<String> all = new java.util.ArrayList<>(getAliases());
+        List<String> all = new ArrayList<>(getAliases());
         all.addFirst(getName());
         return all;
     }

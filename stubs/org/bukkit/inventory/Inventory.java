@@ -1,6 +1,8 @@
 // Stand-in for the Paper server API, written from what this plug-in calls.
 package org.bukkit.inventory;
 
+import java.util.Arrays;
+
 import net.kyori.adventure.text.Component;
 
 public class Inventory {
@@ -25,7 +27,7 @@ public class Inventory {
         items[slot] = item == null || item.getType().isAir() || item.getAmount() < 1 ? null : item.clone();
     }
 
-    public void clear() { java.util.Arrays.fill(items, null); }
+    public void clear() { Arrays.fill(items, null); }
 
     public ItemStack[] getContents() { return items.clone(); }
 

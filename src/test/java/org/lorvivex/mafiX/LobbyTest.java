@@ -6,7 +6,9 @@ import static org.lorvivex.mafiX.game.GameState.*;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 
+import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.GameMode;
 import org.bukkit.entity.ItemDisplay;
@@ -26,7 +28,7 @@ class LobbyTest {
     @TempDir
     Path dir;
 
-    private static String text(net.kyori.adventure.text.Component c) {
+    private static String text(Component c) {
         return PlainTextComponentSerializer.plainText().serialize(c);
     }
 
@@ -119,7 +121,7 @@ class LobbyTest {
             assertEquals(25, s.voteTime());
             assertTrue(s.revealRole());
             assertEquals("voice1", s.voice());
-            assertEquals(java.util.Set.of(Role.DON), s.extras());
+            assertEquals(Set.of(Role.DON), s.extras());
             assertTrue(slot(a, 10).startsWith("Мафия: 2"));
             t.run("A menu 10 right");
             assertEquals(1, s.mafiaCount());

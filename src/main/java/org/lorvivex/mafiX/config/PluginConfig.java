@@ -1,7 +1,14 @@
 package org.lorvivex.mafiX.config;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ThreadLocalRandom;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -47,12 +54,12 @@ public final class PluginConfig {
     /** Звук смерти: id и понятное имя. */
     public record DeathSound(String id, String name) {}
 
-    private final java.util.Map<String, NarratorLine> narrator = new java.util.HashMap<>();
-    private final java.util.Map<String, MusicTrack> music = new java.util.HashMap<>();
-    private final java.util.List<MusicTrack> playlist = new java.util.ArrayList<>();
-    private final java.util.List<DeathSound> deathSounds = new java.util.ArrayList<>();
-    private final java.util.List<Voice> voices = new java.util.ArrayList<>();
-    private final java.util.Set<String> warnedMissing = new java.util.HashSet<>();
+    private final Map<String, NarratorLine> narrator = new HashMap<>();
+    private final Map<String, MusicTrack> music = new HashMap<>();
+    private final List<MusicTrack> playlist = new ArrayList<>();
+    private final List<DeathSound> deathSounds = new ArrayList<>();
+    private final List<Voice> voices = new ArrayList<>();
+    private final Set<String> warnedMissing = new HashSet<>();
     private final JavaPlugin plugin;
 
     public PluginConfig(JavaPlugin plugin) {
@@ -67,7 +74,7 @@ public final class PluginConfig {
             }
         }
         // Голоса диктора (id + понятное имя).
-        for (java.util.Map<?, ?> m : c.getMapList("narrator-voices")) {
+        for (Map<?, ?> m : c.getMapList("narrator-voices")) {
             Object id = m.get("id");
             if (id == null) continue;
             Object name = m.get("name");
@@ -77,7 +84,7 @@ public final class PluginConfig {
         // ids.
         if (voices.isEmpty()) voices.add(new Voice("voice1", "Голос 1"));
         // Плейлист музыки; треки без длительности пропускаются.
-        for (java.util.Map<?, ?> m : c.getMapList("music.playlist")) {
+        for (Map<?, ?> m : c.getMapList("music.playlist")) {
             Object snd = m.get("sound");
             Object dur = m.get("duration");
             if (snd == null || String.valueOf(snd).isBlank()) continue;
@@ -101,7 +108,7 @@ public final class PluginConfig {
             }
         }
         // Звуки смерти (id + понятное имя).
-        for (java.util.Map<?, ?> m : c.getMapList("death-sounds")) {
+        for (Map<?, ?> m : c.getMapList("death-sounds")) {
             Object id = m.get("id");
             Object name = m.get("name");
             if (id != null) deathSounds.add(new DeathSound(String.valueOf(id),
@@ -115,8 +122,8 @@ public final class PluginConfig {
         // The default sound is built from the key with hyphens turned into underscores. For
         // example, key night-start gives mafia:narrator.{voice}.night_start.
         String sound = s.getString("sound", "mafia:narrator.{voice}." + key.replace('-', '_'));
-        java.util.Map<String, Integer> durations = new java.util.LinkedHashMap<>();
-        java.util.Map<String, String> texts = new java.util.LinkedHashMap<>();
+        Map<String, Integer> durations = new LinkedHashMap<>();
+        Map<String, String> texts = new LinkedHashMap<>();
         Integer commonDuration = null;
         ConfigurationSection ds = s.getConfigurationSection("duration");
         // A duration given as a section is a per-voice map, and a scalar is the common value.
@@ -210,7 +217,7 @@ public final class PluginConfig {
                 plugin.getLogger().warning("В config.yml нет реплики диктора narrator." + key + " — используется пустая.");
             }
             // A common duration of 2 makes duration() return 2 for any voice.
-            return new NarratorLine("", java.util.Map.of(), 2, java.util.Map.of(), "");
+            return new NarratorLine("", Map.of(), 2, Map.of(), "");
         }
         return line;
     }
@@ -220,16 +227,16 @@ public final class PluginConfig {
     /** Громкость музыки. */
     public float musicVolume()  { return (float) c.getDouble("music.volume", 0.2); }
     /** Плейлист фоновой музыки: все треки в порядке config.yml. */
-    public java.util.List<MusicTrack> playlist() { return playlist; }
+    public List<MusicTrack> playlist() { return playlist; }
 
     /** Звук игры из {@code sounds.<key>}, иначе def. */
     public String sound(String key, String def) { return c.getString("sounds." + key, def); }
 
     /** Звуки смерти на выбор. */
-    public java.util.List<DeathSound> deathSounds() { return deathSounds; }
+    public List<DeathSound> deathSounds() { return deathSounds; }
 
     /** Голоса диктора. */
-    public java.util.List<Voice> voices() { return voices; }
+    public List<Voice> voices() { return voices; }
 
     /** Шанс (0..1) из narrator-continue-chance. По умолчанию 3%. */
     public double narratorContinueChance() { return Math.max(0, Math.min(1, c.getDouble("narrator-continue-chance", 0.03))); }
@@ -237,29 +244,29 @@ public final class PluginConfig {
     // ---- варианты реплик диктора ----
     /** Варианты ключа, для которых есть реплика в narrator; нет ни одного — сам ключ.
      *  Список в config.yml пуст — подставляются встроенные дефолты. */
-    public java.util.List<String> narratorVariants(String key) {
-        java.util.List<String> list = c.getStringList("narrator-variants." + key);
+    public List<String> narratorVariants(String key) {
+        List<String> list = c.getStringList("narrator-variants." + key);
         // An empty config list falls back to the built-in variants. Only keys that have an entry
         // in narrator are kept.
-        if (list.isEmpty()) list = DEFAULT_VARIANTS.getOrDefault(key, java.util.List.of());
-        java.util.List<String> out = new java.util.ArrayList<>();
+        if (list.isEmpty()) list = DEFAULT_VARIANTS.getOrDefault(key, List.of());
+        List<String> out = new ArrayList<>();
         for (String k : list) if (narrator.containsKey(k)) out.add(k);
         // Returning the key itself when nothing matched keeps the list non-empty. For example, if
         // narrator has only execution-2, "execution" gives [execution-2]; if it has none of the
         // variants, it gives [execution].
-        return out.isEmpty() ? java.util.List.of(key) : out;
+        return out.isEmpty() ? List.of(key) : out;
     }
 
     /** Случайный вариант реплики диктора для ключа. */
     public String resolveNarratorKey(String key) {
-        java.util.List<String> list = narratorVariants(key);
+        List<String> list = narratorVariants(key);
         // nextInt needs a positive bound. narratorVariants never returns an empty list, so this
         // cannot throw.
-        return list.get(java.util.concurrent.ThreadLocalRandom.current().nextInt(list.size()));
+        return list.get(ThreadLocalRandom.current().nextInt(list.size()));
     }
 
-    private static final java.util.Map<String, java.util.List<String>> DEFAULT_VARIANTS =
-            java.util.Map.of(
-                    "victims", java.util.List.of("victims-1", "victims-2", "victims-3"),
-                    "execution", java.util.List.of("execution", "execution-2", "execution-3"));
+    private static final Map<String, List<String>> DEFAULT_VARIANTS =
+            Map.of(
+                    "victims", List.of("victims-1", "victims-2", "victims-3"),
+                    "execution", List.of("execution", "execution-2", "execution-3"));
 }

@@ -906,7 +906,7 @@ public final class Game {
     }
 
     private void single(VoteSession.Kind kind, String titleKey, Participant actor, List<Participant> candidates,
-                        int time, java.util.function.Consumer<Participant> onResult, Runnable sleep) {
+                        int time, Consumer<Participant> onResult, Runnable sleep) {
         Participant self = actor;
         vote = new VoteSession(this, kind, titleKey, List.of(actor), candidates,
                 (v, c) -> {

@@ -12,7 +12,7 @@ import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Фоновая музыка одной игры (источник RECORD). Работает в двух режимах:
- * циклическое воспроизведение списка треков из {@link org.lorvivex.mafiX.config.PluginConfig#playlist()}
+ * циклическое воспроизведение списка треков из {@link PluginConfig#playlist()}
  * (по кругу) и одиночные треки по ключу.
  */
 public final class Music {

@@ -7,6 +7,7 @@ import net.kyori.adventure.text.Component;
 
 import org.lorvivex.mafiX.MafiX;
 import org.lorvivex.mafiX.config.Lang;
+import org.lorvivex.mafiX.config.PluginConfig;
 import org.lorvivex.mafiX.game.DeathEffect;
 import org.lorvivex.mafiX.game.Game;
 import org.lorvivex.mafiX.game.GameSettings;
@@ -17,6 +18,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.ItemStack;
 
 /** Menu renderers. */
@@ -33,7 +35,7 @@ public final class Menus {
             m.lore(lore);
             if (glow) m.setEnchantmentGlintOverride(true);
             // Every item flag is hidden, so the icons show only the name and lore.
-            m.addItemFlags(org.bukkit.inventory.ItemFlag.values());
+            m.addItemFlags(ItemFlag.values());
         });
         return item;
     }
@@ -65,7 +67,7 @@ public final class Menus {
     /* ------------------------------------------------------------------ death sounds */
 
     public static void openDeathSound(Player p, Game game, Participant pa) {
-        List<org.lorvivex.mafiX.config.PluginConfig.DeathSound> sounds =
+        List<PluginConfig.DeathSound> sounds =
                 MafiX.get().cfg().deathSounds();
         // The size is rounded up to whole rows and kept between 9 and 54. Example: 10 sounds give
         // (18/9)*9 = 18 slots, and 0 sounds still give 9.
@@ -79,11 +81,11 @@ public final class Menus {
 
     static void fillDeathSound(Inventory inv, Participant pa) {
         inv.clear();
-        List<org.lorvivex.mafiX.config.PluginConfig.DeathSound> sounds =
+        List<PluginConfig.DeathSound> sounds =
                 MafiX.get().cfg().deathSounds();
         // Sounds past the inventory size, more than 54, are not shown and can't be picked.
         for (int i = 0; i < sounds.size() && i < inv.getSize(); i++) {
-            org.lorvivex.mafiX.config.PluginConfig.DeathSound s = sounds.get(i);
+            PluginConfig.DeathSound s = sounds.get(i);
             boolean sel = s.id().equals(pa.deathSound());
             inv.setItem(i, icon(sel ? Material.JUKEBOX : Material.NOTE_BLOCK,
                     lang().item("menu.death-sound.item", "name", s.name()),
@@ -165,7 +167,7 @@ public final class Menus {
     }
 
     private static void fillVoice(Inventory inv, GameSettings s) {
-        List<org.lorvivex.mafiX.config.PluginConfig.Voice> voices = MafiX.get().cfg().voices();
+        List<PluginConfig.Voice> voices = MafiX.get().cfg().voices();
         String current = voiceName(s.voice());
         List<Component> lore = new ArrayList<>(lang().list("menu.settings.voice-lore"));
         // A null voice means a random voice each round.
@@ -175,7 +177,7 @@ public final class Menus {
                 lang().item("menu.settings.voice", "voice", current), lore, s.voice() != null));
     }
 
-    private static net.kyori.adventure.text.Component option(String name, boolean selected) {
+    private static Component option(String name, boolean selected) {
         return lang().item(selected ? "menu.settings.voice-option-selected" : "menu.settings.voice-option",
                 "name", name);
     }
@@ -189,7 +191,7 @@ public final class Menus {
 
     /** Result is the id of the next voice, or null for "random this round". */
     public static String cycleVoice(String current, boolean forward) {
-        List<org.lorvivex.mafiX.config.PluginConfig.Voice> voices = MafiX.get().cfg().voices();
+        List<PluginConfig.Voice> voices = MafiX.get().cfg().voices();
         // Example: voices A,B give size 3. Forward from B (idx 2) wraps to 0, which is null.
         // Backward from null gives floorMod(-1,3) = 2, which is B. An unknown id counts as random.
         int size = voices.size() + 1; // index 0 = random
