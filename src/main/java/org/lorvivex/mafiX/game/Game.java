@@ -489,7 +489,8 @@ public final class Game {
         Player pl = next.player();
         // Slot 4 is where the host's settings item goes, and it is handed over only while still in
         // the lobby.
-        if (pl != null && state.isLobby()) pl.getInventory().setItem(4, GameItems.settingsItem());
+        if (pl != null && state.isLobby()) pl.getInventory().setItem(GameItems.SLOT_SETTINGS,
+                GameItems.settingsItem());
     }
 
     public void settingsChanged() {
@@ -659,8 +660,8 @@ public final class Game {
             for (Participant p : participants.values()) {
                 Player pl = p.player();
                 if (pl == null || p.left()) continue;
-                pl.getInventory().setItem(0, GameItems.roleCard(p.role()));
-                pl.getInventory().setHeldItemSlot(0);
+                pl.getInventory().setItem(GameItems.SLOT_ROLE_CARD, GameItems.roleCard(p.role()));
+                pl.getInventory().setHeldItemSlot(GameItems.SLOT_ROLE_CARD);
                 send(p, "game.your-role", "role", p.role().component());
             }
             phase = Phase.RULES;
@@ -1267,7 +1268,7 @@ public final class Game {
             Visibility.apply(this);
             Player pl = p.player();
             if (pl != null && !p.left()) {
-                pl.getInventory().setItem(8, GameItems.leaveItem());
+                pl.getInventory().setItem(GameItems.SLOT_LEAVE, GameItems.leaveItem());
                 Visibility.undarken(pl);
                 lang().send(pl, "game.you-died");
             }

@@ -77,7 +77,7 @@ public final class GameItems {
                 "items.death-sound.lore"));
         // Setting null clears the slot, so a non-host can't keep a settings item left there.
         inv.setItem(SLOT_SETTINGS, host ? settingsItem() : null);
-        inv.setItem(8, leaveItem());
+        inv.setItem(SLOT_LEAVE, leaveItem());
         // Selects the death effect book as the held item.
         inv.setHeldItemSlot(SLOT_EFFECT);
     }

@@ -56,7 +56,7 @@ public final class GameplayListener implements Listener {
 
         // Бумага должна уметь «открываться» - её блокировать нельзя,
         // остальное выброс/перемещение уже запрещает ProtectionListener.
-        if ("role_card".equals(type) && (e.getAction() == Action.RIGHT_CLICK_AIR
+        if (GameItems.ROLE_CARD.equals(type) && (e.getAction() == Action.RIGHT_CLICK_AIR
                 || e.getAction() == Action.RIGHT_CLICK_BLOCK)) {
             return;
         }
@@ -74,22 +74,22 @@ public final class GameplayListener implements Listener {
         }
 
         switch (type) {
-            case "death_effect" -> {
+            case GameItems.DEATH_EFFECT -> {
                 if (game.state().isLobby()) {
                     Menus.openDeathEffect(p, game, pa);
                 }
             }
-            case "death_sound" -> {
+            case GameItems.DEATH_SOUND -> {
                 if (game.state().isLobby()) {
                     Menus.openDeathSound(p, game, pa);
                 }
             }
-            case "settings" -> {
+            case GameItems.SETTINGS -> {
                 if (game.state().isLobby() && game.isHost(pa)) {
                     Menus.openSettings(p, game);
                 }
             }
-            case "leave" -> {
+            case GameItems.LEAVE -> {
                 plugin.games().leave(p, false);
                 plugin.lang().send(p, "left");
             }
