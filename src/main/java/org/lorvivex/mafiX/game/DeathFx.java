@@ -44,14 +44,12 @@ public final class DeathFx {
                 Seats.unseat(pa, p);
                 p.addPotionEffect(new PotionEffect(PotionEffectType.LEVITATION,
                         seconds * 20 + 10, 1, false, false, false));
-                int[] t = {0};
                 // Spawns particles every 2 ticks starting immediately. The delayed cleanup below
                 // cancels it.
                 BukkitTask task = game.repeat(0L, 2L, () -> {
                     Location l = p.getLocation().add(0, 1, 0);
                     l.getWorld().spawnParticle(Particle.SOUL, l, 6, 0.3, 0.5, 0.3, 0.02);
                     l.getWorld().spawnParticle(Particle.SOUL_FIRE_FLAME, l, 2, 0.2, 0.3, 0.2, 0.01);
-                    t[0]++;
                 });
                 game.later(seconds * 20L, () -> {
                     task.cancel();

@@ -908,7 +908,6 @@ public final class Game {
 
     private void single(VoteSession.Kind kind, String titleKey, Participant actor, List<Participant> candidates,
                         int time, Consumer<Participant> onResult, Runnable sleep) {
-        Participant self = actor;
         vote = new VoteSession(this, kind, titleKey, List.of(actor), candidates,
                 (v, c) -> {
                     if (kind == VoteSession.Kind.HEAL) {
@@ -918,7 +917,7 @@ public final class Game {
                     }
                     return !c.id().equals(v.id());
                 },
-                () -> viewersWith(List.of(self)), false, s -> {
+                () -> viewersWith(List.of(actor)), false, s -> {
                     vote = null;
                     onResult.accept(s.result());
                     sleep.run();

@@ -22,8 +22,7 @@ public final class Visibility {
     private Visibility() {}
 
     public static boolean canSee(Game game, Participant viewer, Participant target) {
-        GameState st = game.state();
-        if (st != GameState.PLAYING) return true; // outside a running game everyone sees everyone
+        if (game.state() != GameState.PLAYING) return true; // outside a running game everyone sees everyone
 
         if (!viewer.alive()) return true; // the dead can watch everyone
 
