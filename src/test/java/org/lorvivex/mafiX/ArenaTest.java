@@ -34,7 +34,6 @@ class ArenaTest {
         return t.server.getPluginManager().tabComplete(t.player(name), line);
     }
 
-    // job 2
     @Test
     void setupSavedAndLoaded() throws Exception {
         // seats at +X, +Z, -X, -Z all face the origin
@@ -59,7 +58,6 @@ class ArenaTest {
         }
     }
 
-    // job 3
     @Test
     void enableRefusedWhileIncomplete() throws Exception {
         try (Table t = new Table(dir)) {
@@ -78,7 +76,6 @@ class ArenaTest {
         }
     }
 
-    // job 21
     @Test
     void tabCompletion() throws Exception {
         try (Table t = new Table(dir)) {

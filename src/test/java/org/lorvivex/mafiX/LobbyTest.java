@@ -39,7 +39,6 @@ class LobbyTest {
                 .map(LobbyTest::text).toList();
     }
 
-    // job 4
     @Test
     void joinSeatsAndGivesItems() throws Exception {
         try (Table t = new Table(dir)) {
@@ -66,7 +65,6 @@ class LobbyTest {
         }
     }
 
-    // job 4
     @Test
     void joinRefusals() throws Exception {
         try (Table t = new Table(dir)) {
@@ -89,7 +87,6 @@ class LobbyTest {
         }
     }
 
-    // job 5
     @Test
     void lobbyMenus() throws Exception {
         try (Table t = new Table(dir)) {
@@ -137,7 +134,6 @@ class LobbyTest {
         }
     }
 
-    // job 6
     @Test
     void countdown() throws Exception {
         try (Table t = new Table(dir)) {
@@ -160,7 +156,6 @@ class LobbyTest {
         }
     }
 
-    // job 6
     @Test
     void startWaitsForPacks() throws Exception {
         int port;

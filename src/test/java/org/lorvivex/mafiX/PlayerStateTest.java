@@ -63,7 +63,6 @@ class PlayerStateTest {
         return t.plugin().snapshots().has(p.getUniqueId());
     }
 
-    // job 7
     @Test
     void leaveInLobby() throws Exception {
         try (Table t = new Table(dir)) {
@@ -87,7 +86,6 @@ class PlayerStateTest {
         }
     }
 
-    // job 7
     @Test
     void leaveMidGame() throws Exception {
         try (Table t = new Table(dir)) {
@@ -111,7 +109,6 @@ class PlayerStateTest {
         }
     }
 
-    // job 8
     @Test
     void quitAndReturn() throws Exception {
         try (Table t = new Table(dir)) {
@@ -130,7 +127,6 @@ class PlayerStateTest {
         }
     }
 
-    // job 20
     @Test
     void leftoversCleaned() throws Exception {
         try (Table t = new Table(dir)) {

@@ -79,7 +79,7 @@ class GameFlowTest {
     }
 
     @Test
-    void start(@TempDir Path dir) throws Exception { // job 9
+    void start(@TempDir Path dir) throws Exception {
         try (Table t = game(dir, 5)) {
             assertTrue(t.got("A", "Игра началась! Игроков: 5."));
             List<Role> dealt = Arrays.stream(P, 0, 5).map(n -> t.participant(n).role()).toList();
@@ -101,7 +101,7 @@ class GameFlowTest {
     }
 
     @Test
-    void night(@TempDir Path dir) throws Exception { // job 10
+    void night(@TempDir Path dir) throws Exception {
         try (Table t = game(dir, 7)) {
             roles(t, MAFIA, DON, MANIAC, PUTANA, DOCTOR, COMMISSAR, CIVILIAN);
             until(t, () -> t.game().isAwake(t.participant("A")));
@@ -146,7 +146,7 @@ class GameFlowTest {
     }
 
     @Test
-    void morning(@TempDir Path dir) throws Exception { // job 11
+    void morning(@TempDir Path dir) throws Exception {
         try (Table t = game(dir, 5, "game.reveal-role-on-death", true)) {
             roles(t, MAFIA, CIVILIAN, CIVILIAN, CIVILIAN, CIVILIAN);
             vote(t, MAFIA_KILL, "A", "E");
@@ -177,7 +177,7 @@ class GameFlowTest {
     }
 
     @Test
-    void discussion(@TempDir Path dir) throws Exception { // job 12
+    void discussion(@TempDir Path dir) throws Exception {
         try (Table t = game(dir.resolve("free"), 5)) {
             roles(t, MAFIA, CIVILIAN, CIVILIAN, CIVILIAN, CIVILIAN);
             until(t, () -> t.game().phase() == Phase.NIGHT);
@@ -205,7 +205,7 @@ class GameFlowTest {
     }
 
     @Test
-    void dayVote(@TempDir Path dir) throws Exception { // job 13
+    void dayVote(@TempDir Path dir) throws Exception {
         try (Table t = game(dir, 5)) {
             roles(t, MAFIA, Role.BOMB, CIVILIAN, CIVILIAN, CIVILIAN);
             vote(t, DAY, "A", "B");
@@ -227,7 +227,7 @@ class GameFlowTest {
     }
 
     @Test
-    void end(@TempDir Path dir) throws Exception { // job 14
+    void end(@TempDir Path dir) throws Exception {
         // mafia's victim, maniac's victim, title, winners; roles A mafia, B maniac, C civilian
         String[][] cases = {{"B", "A", "Победа мирных!", "мирные жители"},
                 {"B", "C", "Победа мафии!", "мафия"}, {"C", "A", "Победа маньяка!", "маньяк"}};
@@ -258,7 +258,7 @@ class GameFlowTest {
     }
 
     @Test
-    void narratorAndMusic(@TempDir Path dir) throws Exception { // job 15
+    void narratorAndMusic(@TempDir Path dir) throws Exception {
         try (Table t = table(dir, "narrator.rules.voice2.text", "Слово второго голоса.", "narrator.old.duration", 2,
                 "narrator.new.duration", 4, "narrator.new.text", "Новая реплика.",
                 "music.playlist", List.of(Map.of("sound", "t:one", "duration", 2), Map.of("sound", "t:two", "duration", 2)))) {
